@@ -4,17 +4,21 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
-import org.zeroturnaround.javarebel.cxf.ASMHelperCBP;
 import org.zeroturnaround.javarebel.cxf.AnnotationsFactoryBeanListenerCBP;
 import org.zeroturnaround.javarebel.cxf.ReflectionServiceFactoryBeanCBP;
 import org.zeroturnaround.javarebel.cxf.ServerFactoryBeanCBP;
+import org.zeroturnaround.javarebel.integration.cxf.cbp.ASMHelperCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.AbstractTransportFactoryCBP;
+import org.zeroturnaround.javarebel.integration.cxf.cbp.ChainInitiationObserverCBP;
+import org.zeroturnaround.javarebel.integration.cxf.cbp.ClassResourceInfoCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.CxfRsHttpListenerCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.EndpointImplCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.EndpointInfoCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.JAXBDataBindingCBP;
+import org.zeroturnaround.javarebel.integration.cxf.cbp.JAXRSInvokerCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.JAXRSServerFactoryBeanCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.JAXRSServiceFactoryBeanCBP;
+import org.zeroturnaround.javarebel.integration.cxf.cbp.JAXRSUtilsCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.JaxWsServerFactoryBeanCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.JaxWsServiceConfigurationCBP;
 import org.zeroturnaround.javarebel.integration.cxf.cbp.RESTServiceCBP;
@@ -43,6 +47,9 @@ public class CXFPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "org.apache.cxf.jaxrs.JAXRSServiceFactoryBean", new JAXRSServiceFactoryBeanCBP());
     integration.addIntegrationProcessor(cl, "org.apache.cxf.jaxrs.JAXRSServerFactoryBean", new JAXRSServerFactoryBeanCBP());
     integration.addIntegrationProcessor(cl, "org.apache.cxf.endpoint.ServerImpl", new ServerImplCBP());
+    integration.addIntegrationProcessor(cl, "org.apache.cxf.jaxrs.model.ClassResourceInfo", new ClassResourceInfoCBP());
+    integration.addIntegrationProcessor(cl, "org.apache.cxf.jaxrs.JAXRSInvoker", new JAXRSInvokerCBP());
+    integration.addIntegrationProcessor(cl, "org.apache.cxf.jaxrs.utils.JAXRSUtils", new JAXRSUtilsCBP());
     // TomEE
     integration.addIntegrationProcessor(cl, "org.apache.openejb.server.rest.RESTService", new RESTServiceCBP());
     integration.addIntegrationProcessor(cl, "org.apache.openejb.server.cxf.rs.CxfRsHttpListener", new CxfRsHttpListenerCBP());
@@ -58,6 +65,7 @@ public class CXFPlugin implements Plugin {
 
     integration.addIntegrationProcessor(cl, "org.apache.cxf.jaxb.JAXBDataBinding", new JAXBDataBindingCBP());
     integration.addIntegrationProcessor(cl, "org.apache.cxf.service.model.EndpointInfo", new EndpointInfoCBP());
+    integration.addIntegrationProcessor(cl, "org.apache.cxf.transport.ChainInitiationObserver", new ChainInitiationObserverCBP());
     integration.addIntegrationProcessor(cl, "org.apache.cxf.transport.AbstractTransportFactory", new AbstractTransportFactoryCBP());
   }
 

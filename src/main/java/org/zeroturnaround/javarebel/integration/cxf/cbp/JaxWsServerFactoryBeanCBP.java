@@ -139,6 +139,11 @@ public class JaxWsServerFactoryBeanCBP extends AbstractCBP {
       "    AnnotationInterceptors provider = new AnnotationInterceptors((Class[]) annotatedClasses.toArray(new Class[0]));" +
       "    initializeAnnotationInterceptors(provider, ep);" +
       "    org.apache.cxf.endpoint.Server _server = getServer();" +
+      // Only Spring and Blueprint factories hold their server; the others are found in the map.
+      "    for (Iterator it = jrServerToFactory.keySet().iterator(); _server == null && it.hasNext();) {" +
+      "      Object s = it.next();" +
+      "      if (jrServerToFactory.get(s) == this) _server = (org.apache.cxf.endpoint.Server) s;" +
+      "    }" +
       "    if (_server == null) {" +
       "      jrLogger.error(\"Can't reload JAX-WS: _server == null \" + this);" +
       "      return;" + 

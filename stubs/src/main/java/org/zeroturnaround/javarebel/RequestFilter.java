@@ -1,0 +1,41 @@
+/* Stand-in for the host agent's SDK (class-reloading Java agent): a plain replacement so that the plugin builds and runs. */
+package org.zeroturnaround.javarebel;
+
+import java.io.IOException;
+import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+/**
+ * The host's request hook: reloads changed classes, then runs the request listeners around the
+ * request.
+ */
+public class RequestFilter implements Filter {
+
+  public void init(FilterConfig config) {}
+
+  public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+    ReloaderFactory.getInstance().checkAll();
+    List<RequestListener> listeners = RequestIntegrationFactory.getInstance().getRequestListeners();
+    for (RequestListener listener : listeners) {
+      listener.rawRequest(request, response, null);
+    }
+    for (RequestListener listener : listeners) {
+      listener.beforeRequest();
+    }
+    try {
+      chain.doFilter(request, response);
+    } finally {
+      for (RequestListener listener : listeners) {
+        listener.requestFinally();
+      }
+    }
+  }
+
+  public void destroy() {}
+}
