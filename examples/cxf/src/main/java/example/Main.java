@@ -20,7 +20,11 @@ import org.zeroturnaround.javarebel.RequestFilter;
 public class Main {
 
   public static void main(String[] args) throws Exception {
-    Server server = new Server(Integer.getInteger("port", 8080));
+    start(Integer.getInteger("port", 8080)).join();
+  }
+
+  public static Server start(int port) throws Exception {
+    Server server = new Server(port);
     ServletContextHandler context = new ServletContextHandler();
     context.addFilter(RequestFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
     CXFNonSpringServlet servlet = new CXFNonSpringServlet();
@@ -37,6 +41,6 @@ public class Main {
     rest.create();
     Endpoint.publish("/soap", new GreeterImpl());
     System.out.println("Started on port " + server.getURI().getPort());
-    server.join();
+    return server;
   }
 }
