@@ -80,8 +80,8 @@ public class Reloader {
     return true;
   }
 
-  /** Checks every recorded class, as the host does at the start of each request. */
-  public void checkAll() {
+  /** Checks every recorded class, as the host does at the start of each request; true when one was reloaded. */
+  public boolean checkAll() {
     List<Class<?>> changed = new ArrayList<Class<?>>();
     synchronized (this) {
       for (Map.Entry<ClassLoader, Map<String, Object[]>> loader : files.entrySet()) {
@@ -96,9 +96,11 @@ public class Reloader {
         }
       }
     }
+    boolean reloaded = false;
     for (Class<?> c : changed) {
-      checkAndReload(c);
+      reloaded |= checkAndReload(c);
     }
+    return reloaded;
   }
 
   public synchronized void addClassReloadListener(Class<?> c, ClassEventListener listener) {

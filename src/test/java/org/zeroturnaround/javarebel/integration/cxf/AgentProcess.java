@@ -40,7 +40,7 @@ class AgentProcess implements AutoCloseable {
   private final Process process;
   private final StringBuffer log = new StringBuffer();
 
-  private AgentProcess(File sources, File classes, String classpath, String mainClass, List<String> options) throws Exception {
+  private AgentProcess(File sources, File classes, String classpath, List<String> arguments) throws Exception {
     this.sources = sources;
     this.classes = classes;
     this.classpath = classpath;
@@ -51,8 +51,9 @@ class AgentProcess implements AutoCloseable {
         "--add-opens", "java.base/java.util=ALL-UNNAMED", "--add-opens", "java.base/java.util.concurrent=ALL-UNNAMED",
         "-javaagent:" + new File(ROOT, "stubs/target/host-stub-1.0.jar"), "-Drebel.plugins=" + new File(ROOT, "target/cxf-plugin-1.0.jar"),
         "-Dport=" + port));
-    command.addAll(options);
-    command.addAll(Arrays.asList("-cp", classpath, mainClass));
+    for (String argument : arguments) {
+      command.add(argument.replace("{port}", String.valueOf(port)));
+    }
     process = new ProcessBuilder(command).redirectErrorStream(true).start();
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -69,25 +70,34 @@ class AgentProcess implements AutoCloseable {
 
   /** Runs the main class on the given class path to its end and returns what it printed. */
   static String run(String classpath, String mainClass) throws Exception {
-    try (AgentProcess p = new AgentProcess(null, null, classpath, mainClass, new ArrayList<String>())) {
+    try (AgentProcess p = new AgentProcess(null, null, classpath, Arrays.asList("-cp", classpath, mainClass))) {
       p.process.waitFor();
       Thread.sleep(200);
       return p.log();
     }
   }
 
-  /** Starts the main class with the classes of examples/{example} and waits until it prints ready. */
-  static AgentProcess example(String example, String mainClass, String ready, String... options) throws Exception {
+  /**
+   * Copies examples/{example}/target/{built} to a folder of its own and starts the command there
+   * ("{dir}" and "{lib}" stand for that folder and the example's jars), until it prints ready.
+   * Changed classes are compiled into {classes} of that folder.
+   */
+  static AgentProcess example(String example, String built, String classes, String ready, String... arguments) throws Exception {
     File dir = new File(ROOT, "examples/" + example);
-    Path classes = Files.createTempDirectory("classes");
-    Path from = new File(dir, "target/classes").toPath();
+    Path copy = Files.createTempDirectory(built);
+    Path from = new File(dir, "target/" + built).toPath();
     try (Stream<Path> files = Files.walk(from)) {
       for (Path file : (Iterable<Path>) files::iterator) {
-        Files.copy(file, classes.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(file, copy.resolve(from.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
       }
     }
-    String classpath = classes + File.pathSeparator + jars(new File(dir, "target/lib")) + File.pathSeparator + new File(ROOT, "target/test-classes");
-    AgentProcess p = new AgentProcess(new File(dir, "src/main/java"), classes.toFile(), classpath, mainClass, Arrays.asList(options));
+    String lib = Arrays.stream(new File(dir, "target/lib").listFiles()).map(File::getPath).collect(Collectors.joining(File.pathSeparator));
+    List<String> command = new ArrayList<String>();
+    for (String argument : arguments) {
+      command.add(argument.replace("{dir}", copy.toString()).replace("{lib}", lib));
+    }
+    File classesDir = copy.resolve(classes).toFile();
+    AgentProcess p = new AgentProcess(new File(dir, "src/main/java"), classesDir, classesDir + File.pathSeparator + lib, command);
     for (long end = System.currentTimeMillis() + 120000; !p.log().contains(ready); Thread.sleep(100)) {
       if (!p.process.isAlive() || System.currentTimeMillis() > end) {
         p.close();
@@ -95,10 +105,6 @@ class AgentProcess implements AutoCloseable {
       }
     }
     return p;
-  }
-
-  static String jars(File lib) {
-    return Arrays.stream(lib.listFiles()).map(File::getPath).collect(Collectors.joining(File.pathSeparator));
   }
 
   String log() {

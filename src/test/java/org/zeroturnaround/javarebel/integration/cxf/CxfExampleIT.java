@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import javax.xml.ws.Endpoint;
 
 import org.junit.Test;
@@ -15,7 +20,13 @@ public class CxfExampleIT {
       + "<ns:greet xmlns:ns=\"http://example/\"><person><name>Ann</name></person></ns:greet></soap:Body></soap:Envelope>";
 
   static AgentProcess start(String... options) throws Exception {
-    return AgentProcess.example("cxf", "example.Main", "Started on port", options);
+    return startMain("example.Main", "Started on port", options);
+  }
+
+  static AgentProcess startMain(String mainClass, String ready, String... options) throws Exception {
+    List<String> arguments = new ArrayList<String>(Arrays.asList(options));
+    arguments.addAll(Arrays.asList("-cp", "{dir}" + File.pathSeparator + "{lib}" + File.pathSeparator + new File(AgentProcess.ROOT, "target/test-classes"), mainClass));
+    return AgentProcess.example("cxf", "classes", "", ready, arguments.toArray(new String[0]));
   }
 
   @Test
@@ -92,7 +103,7 @@ public class CxfExampleIT {
 
   @Test
   public void stoppedEndpointIsPublishedAgain() throws Exception {
-    try (AgentProcess app = AgentProcess.example("cxf", Republish.class.getName(), "Published again")) {
+    try (AgentProcess app = startMain(Republish.class.getName(), "Published again")) {
       assertTrue(app.log(), app.request("POST", "/again", GREET).contains("Hello Ann"));
     }
   }

@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.cxf.cbp;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -138,7 +139,15 @@ public class RESTServiceCBP extends AbstractCBP {
 		    
 			CtMethod afterApplicationCreated = ctClass.getDeclaredMethod("afterApplicationCreated", cp.get(new String[] { "org.apache.openejb.assembler.classic.AppInfo", "org.apache.openejb.assembler.classic.WebAppInfo" }));
 
-			afterApplicationCreated.instrument(new ExprEditor() {
+			// The deployed class is the first Class argument of deployPojo: the third in older TomEE,
+			// the fourth in TomEE 8.
+			final String clazzArg = "$" + (Arrays.asList(ctClass.getDeclaredMethod("deployPojo").getParameterTypes()).indexOf(cp.get(Class.class.getName())) + 1);
+			// TomEE 8 deploys the resource classes of a web app together, as the classes of one
+			// Application handed to deployApplication.
+			CtMethod deployApplication = JavassistUtil.getDeclaredMethod(ctClass, "deployApplication");
+			final String applicationArg = deployApplication == null ? null
+					: "$" + (Arrays.asList(deployApplication.getParameterTypes()).indexOf(cp.get("javax.ws.rs.core.Application")) + 1);
+			ExprEditor editor = new ExprEditor() {
 				public void edit(MethodCall m) throws CannotCompileException {
 					if ("appPrefix".equals(m.getMethodName())) {
 						// route appPrefix through the instrumented copy
@@ -147,14 +156,26 @@ public class RESTServiceCBP extends AbstractCBP {
 							"}");
 					}
 					else if ("deployPojo".equals(m.getMethodName())) {
-						// Here the third deployPojo argument is the deployed class; it is mapped
-						// to this method's webApp parameter.
+						// The deployed class is mapped to the calling method's webApp parameter.
 						m.replace("$_ = $proceed($$);" +
-							"ReloaderFactory.getInstance().addClassReloadListener($3, WeakUtil.weakCEL(this));" +
-							"jrClassToWebAppInfo.put($3, new WeakReference(webApp));");
+							"ReloaderFactory.getInstance().addClassReloadListener(" + clazzArg + ", WeakUtil.weakCEL(this));" +
+							"jrClassToWebAppInfo.put(" + clazzArg + ", new WeakReference(webApp));");
+					}
+					else if ("deployApplication".equals(m.getMethodName()) && applicationArg != null) {
+						m.replace("$_ = $proceed($$);" +
+							"for (Iterator it = " + applicationArg + ".getClasses().iterator(); it.hasNext();) {" +
+							"  Class c = (Class) it.next();" +
+							"  ReloaderFactory.getInstance().addClassReloadListener(c, WeakUtil.weakCEL(this));" +
+							"  jrClassToWebAppInfo.put(c, new WeakReference(webApp));" +
+							"}");
 					}
 				}
-			});
+			};
+			afterApplicationCreated.instrument(editor);
+			// TomEE 8 deploys the pojos of a web app from fullServletDeployment.
+			if (JavassistUtil.hasDeclaredMethod(ctClass, "fullServletDeployment")) {
+				ctClass.getDeclaredMethod("fullServletDeployment").instrument(editor);
+			}
 		} catch (NotFoundException e) {
 			// Added locals must be assigned before use. Every class registered in one call shares
 			// the same WeakReference to the second argument.
