@@ -18,7 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -39,6 +41,7 @@ class AgentProcess implements AutoCloseable {
   private final String classpath;
   private final Process process;
   private final StringBuffer log = new StringBuffer();
+  private final Map<String, String> edited = new HashMap<String, String>();
 
   private AgentProcess(File sources, File classes, String classpath, List<String> arguments) throws Exception {
     this.sources = sources;
@@ -111,12 +114,16 @@ class AgentProcess implements AutoCloseable {
     return log.toString();
   }
 
-  /** Replaces text in the source of the class and compiles it into the running example's classes. */
+  /** Replaces text in the source of the class, as last changed, and compiles it into the running example's classes. */
   void change(String className, String from, String to) throws Exception {
-    String source = new String(Files.readAllBytes(new File(sources, className.replace('.', '/') + ".java").toPath()), StandardCharsets.UTF_8);
+    String source = edited.get(className);
+    if (source == null) {
+      source = new String(Files.readAllBytes(new File(sources, className.replace('.', '/') + ".java").toPath()), StandardCharsets.UTF_8);
+    }
     assertEquals("source contains " + from, true, source.contains(from));
+    edited.put(className, source.replace(from, to));
     File changed = new File(Files.createTempDirectory("src").toFile(), className.substring(className.lastIndexOf('.') + 1) + ".java");
-    Files.write(changed.toPath(), source.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    Files.write(changed.toPath(), edited.get(className).getBytes(StandardCharsets.UTF_8));
     int result = ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-nowarn", "-cp", classpath, "-d", classes.getPath(), changed.getPath());
     assertEquals("javac exit code", 0, result);
   }

@@ -81,6 +81,16 @@ public class CxfExampleIT {
   }
 
   @Test
+  public void reloadKeepsServiceObjectOfFactoryTypeService() throws Exception {
+    try (AgentProcess app = start()) {
+      app.change("example.GreeterImpl", "\"Hello \"", "\"Hello \" + System.identityHashCode(this) + \" \"");
+      String before = app.request("POST", "/soap", GREET);
+      app.change("example.GreeterImpl", "@WebService(", "@org.apache.cxf.annotations.FactoryType @WebService(");
+      assertEquals(app.log(), before, app.request("POST", "/soap", GREET));
+    }
+  }
+
+  @Test
   public void unchangedServiceIsNotReCreated() throws Exception {
     try (AgentProcess app = start()) {
       String first = app.request("POST", "/soap", GREET);
