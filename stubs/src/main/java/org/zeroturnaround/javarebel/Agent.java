@@ -22,7 +22,7 @@ public class Agent {
       }
       JarFile jar = new JarFile(path);
       instrumentation.appendToSystemClassLoaderSearch(jar);
-      String name = jar.getManifest().getMainAttributes().getValue("JavaRebel-Plugin");
+      String name = jar.getManifest().getMainAttributes().getValue("Plugin-Class");
       Plugin plugin = (Plugin) Class.forName(name, true, loader).newInstance();
       if (plugin.checkDependencies(loader, className -> loader.getResource(className.replace('.', '/') + ".class"))) {
         plugin.preinit();
