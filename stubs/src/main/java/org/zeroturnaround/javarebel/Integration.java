@@ -35,12 +35,13 @@ public class Integration implements ClassFileTransformer {
       return null;
     }
     ReloaderFactory.getInstance().record(loader, internalName, domain);
-    List<ClassBytecodeProcessor> list = processors.get(internalName.replace('/', '.'));
+    String className = internalName.replace('/', '.');
+    List<ClassBytecodeProcessor> list = processors.get(className);
     if (list == null) {
       return null;
     }
     for (ClassBytecodeProcessor processor : list) {
-      bytes = processor.process(loader, internalName.replace('/', '.'), bytes);
+      bytes = processor.process(loader, className, bytes);
     }
     return bytes;
   }
