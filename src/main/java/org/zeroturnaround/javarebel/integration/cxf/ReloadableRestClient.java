@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.cxf;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -62,7 +63,11 @@ public class ReloadableRestClient implements InvocationHandler {
         this.delegate = createRestClient();
       }
     }
-    return method.invoke(this.delegate, args);
+    try {
+      return method.invoke(this.delegate, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
   }
 
   public static Object createWrapper(Class<?> clientInterface, Contextual<Object> contextual,
