@@ -54,13 +54,15 @@ public class ReloadableRestClient implements InvocationHandler {
   }
 
   public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-    // The lock lets a single thread recreate the client. The delegate is read outside the lock, so
-    // a concurrent call may still reach the previous client.
+    // The lock lets a single thread recreate the client and destroy the previous one. The delegate
+    // is read outside the lock, so a concurrent call may still reach the previous client.
     synchronized (this) {
       if (this.dirty) {
         this.dirty = false;
         log.info("recreating rest client for " + this.clientInterface + " in " + MiscUtil.identityToString(this));
+        Object old = this.delegate;
         this.delegate = createRestClient();
+        this.contextual.destroy(old, this.creationalContext);
       }
     }
     try {

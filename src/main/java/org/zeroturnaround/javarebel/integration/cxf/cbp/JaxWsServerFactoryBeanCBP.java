@@ -204,7 +204,8 @@ public class JaxWsServerFactoryBeanCBP extends AbstractCBP {
         JavassistUtil.hasDeclaredMethod(cp, "org.apache.cxf.jaxb.JAXBContextCache", "clearCaches"),
         JavassistUtil.hasDeclaredMethod(cp, "org.apache.cxf.common.jaxb.JAXBContextCache", "clearCaches"),
         JavassistUtil.hasDeclaredMethod(cp, "org.apache.cxf.service.factory.ReflectionServiceFactoryBean", "createDefaultDataBinding"),
-        JavassistUtil.hasDeclaredMethod(cp, "org.apache.cxf.service.factory.AbstractServiceFactoryBean", "sendEvent")
+        JavassistUtil.hasDeclaredMethod(cp, "org.apache.cxf.service.factory.AbstractServiceFactoryBean", "sendEvent"),
+        isCxf2(cp.getOrNull("org.apache.cxf.jaxws.JaxWsServerFactoryBean"))
     });
   }
 

@@ -59,9 +59,9 @@ public class TomcatRsRegistryCBP extends AbstractCBP {
 		method.insertAfter(
 			"{" +
 			"  if ($_ != null) {" +
-			"    String pattern = (String) jrServletMappings.get((Object)$_);" +
+			"    String pattern = (String) jrServletMappings.remove((Object)$_);" +
 			"    org.apache.catalina.core.StandardContext context = (org.apache.catalina.core.StandardContext) jrContexts.remove((Object)$_);" +			
-			"    " + filterMapClass + " filterMap = (" + filterMapClass + ") jrFilterMaps.get((Object)$_);" +
+			"    " + filterMapClass + " filterMap = (" + filterMapClass + ") jrFilterMaps.remove((Object)$_);" +
 			"    if (filterMap != null) {" +
 			"      jrLogger.info(\"Removing filter mapping: {}, {}\", context, filterMap);" +
 			"      context.removeFilterMap(filterMap);" +
