@@ -26,7 +26,7 @@ public class ReloadableRestClient implements InvocationHandler {
    */
   private static final ThreadLocal<Boolean> isCreating = new ThreadLocal<>();
 
-  private static final Logger log = LoggerFactory.getLogger("CXF");
+  private static final Logger log = LoggerFactory.getLogger(CXFPlugin.LOGGER_PRODUCT_PREFIX);
   private final ClassLoader tccl;
   private final Class<?> clientInterface;
   private final Contextual<Object> contextual;

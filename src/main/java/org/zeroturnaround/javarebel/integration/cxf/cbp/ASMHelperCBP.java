@@ -6,6 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.cxf.ASMHelperReloader;
+import org.zeroturnaround.javarebel.integration.cxf.CXFPlugin;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
@@ -47,12 +48,12 @@ public class ASMHelperCBP extends JavassistClassBytecodeProcessor {
       // The jrProcessed marker field makes this idempotent: a class that already has it is left
       // unchanged.
       ctClass.getDeclaredField("jrProcessed");
-      LoggerFactory.getLogger("CXF").trace("Skip, someone already processed '{}'", ctClass.getName());
+      LoggerFactory.getLogger(CXFPlugin.LOGGER_PRODUCT_PREFIX).trace("Skip, someone already processed '{}'", ctClass.getName());
     } catch (NotFoundException e) {
       // The injected call would not compile unless ASMHelperReloader is visible in the pool, so
       // the class is left untouched.
       if(cp.getOrNull(RELOADER_CLASS) == null) {
-        LoggerFactory.getLogger("CXF").warn("unsupported container, ignoring " + RELOADER_CLASS);  
+        LoggerFactory.getLogger(CXFPlugin.LOGGER_PRODUCT_PREFIX).warn("unsupported container, ignoring " + RELOADER_CLASS);  
         return;
       }
       ctClass.addField(CtField.make("private static final boolean jrProcessed = true;", ctClass));

@@ -10,6 +10,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.cxf.CXFPlugin;
 import org.zeroturnaround.javarebel.integration.cxf.JrReCreator;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
@@ -31,7 +32,7 @@ public class JAXRSServerFactoryBeanCBP extends CacheAwareJavassistClassBytecodeP
     catch (Exception e)
     {
       // Without a method for updating providers the class is left as it is
-      LoggerFactory.getLogger("CXF").info("updateClassResourceProviders does not exist");
+      LoggerFactory.getLogger(CXFPlugin.LOGGER_PRODUCT_PREFIX).info("updateClassResourceProviders does not exist");
       return;
     }
 
@@ -88,7 +89,7 @@ public class JAXRSServerFactoryBeanCBP extends CacheAwareJavassistClassBytecodeP
     } 
     catch (Exception e)
     {
-      LoggerFactory.getLogger("CXF").info("destroy does not exist on server");
+      LoggerFactory.getLogger(CXFPlugin.LOGGER_PRODUCT_PREFIX).info("destroy does not exist on server");
       method = "stop";
     }
     // Clean the old server before we create new one. The old one must be undeployed (registry removal)
