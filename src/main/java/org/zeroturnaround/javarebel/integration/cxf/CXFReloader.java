@@ -75,7 +75,7 @@ public class CXFReloader implements RequestListener {
    * The key includes the identity string, so each instance has its own monitor. enterReloading and
    * exitReloading must be paired.
    */
-  private final String reloadKey = "CFX_RELOAD_KEY-" + MiscUtil.identityToString(this);
+  private final String reloadKey = "CXF_RELOAD_KEY-" + MiscUtil.identityToString(this);
 
   public void enterReloading() {
     MonitorUtil.enter(reloadKey);
@@ -150,9 +150,9 @@ public class CXFReloader implements RequestListener {
             && (field.getName().equals("in") || field.getName().equals("out"))) {
 
           // The merge receives the modified object's list first and the original's second.
-          List<Object> destInterceptor = (List<Object>) field.get(modified);
-          List<Object> interceptorDest = (List<Object>) field.get(original);
-          origValue = InterceptorsMerger.merge(destInterceptor, interceptorDest);
+          List<Object> modifiedInterceptors = (List<Object>) field.get(modified);
+          List<Object> originalInterceptors = (List<Object>) field.get(original);
+          origValue = InterceptorsMerger.merge(modifiedInterceptors, originalInterceptors);
         }
 
         field.set(modified, origValue);

@@ -26,12 +26,11 @@ public class ASMHelperCBP extends JavassistClassBytecodeProcessor {
   private boolean isSuitableClassLoader(ClassLoader cl) {
     try {
       ClassLoader ourCl = this.getClass().getClassLoader();
-      boolean b1 = ourCl == cl;
+      boolean sameLoader = ourCl == cl;
       // sanity check
-      Class c2 = ASMHelperReloader.class;
-      Class c3 = Class.forName(RELOADER_CLASS, false, cl);
-      boolean b2 = c2 == c3;
-      return b1 || b2;
+      Class visibleReloader = Class.forName(RELOADER_CLASS, false, cl);
+      boolean sameReloader = ASMHelperReloader.class == visibleReloader;
+      return sameLoader || sameReloader;
     } catch(ClassNotFoundException ex) {
       return false;
     }

@@ -19,7 +19,7 @@ public class CxfRsHttpListenerCBP extends AbstractCBP {
     
     addLogger(cp, ctClass);
     // First we change JAXRSServerFactoryBean, it's used to create server
-    prepareDependecies(cp);
+    prepareDependencies(cp);
     
     try {
       // deployApplication() also utilizes the newFactory method
@@ -50,10 +50,10 @@ public class CxfRsHttpListenerCBP extends AbstractCBP {
           "  }" +
           "}");
       
-      CtMethod deployMethod = ctClass.getDeclaredMethod("newFactory");
+      CtMethod newFactory = ctClass.getDeclaredMethod("newFactory");
       // Returns the factory that created the current server, so a redeploy goes through the same
       // factory bean instead of a new one.
-      deployMethod.insertBefore("if (server != null && (server instanceof JrReCreatable)) " +
+      newFactory.insertBefore("if (server != null && (server instanceof JrReCreatable)) " +
           " return (JAXRSServerFactoryBean)((JrReCreatable)server).getJrReCreator();");      
     }
     catch (NotFoundException e) {
@@ -68,7 +68,7 @@ public class CxfRsHttpListenerCBP extends AbstractCBP {
    * Makes the server factory bean implement JrReCreator, which the casts in the inserted
    * deployApplication and newFactory code assume.
    */
-  private void prepareDependecies(ClassPool cp) throws NotFoundException, CannotCompileException {
+  private void prepareDependencies(ClassPool cp) throws NotFoundException, CannotCompileException {
     CtClass factoryBean = cp.get("org.apache.cxf.jaxrs.JAXRSServerFactoryBean");
     factoryBean.addInterface(cp.get(JrReCreator.class.getName()));
   }

@@ -60,10 +60,10 @@ public class JAXRSServerFactoryBeanCBP extends CacheAwareJavassistClassBytecodeP
     
     // The insertBefore below runs first when create() is called, closing any old server before a
     // new one is built.
-    CtMethod m = ctClass.getDeclaredMethod("create");
+    CtMethod create = ctClass.getDeclaredMethod("create");
     
     // Register this factory with servers created inside create()
-    m.instrument(new ExprEditor() {
+    create.instrument(new ExprEditor() {
       
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
@@ -79,7 +79,7 @@ public class JAXRSServerFactoryBeanCBP extends CacheAwareJavassistClassBytecodeP
     });
     
     // Register this factory with the returned server
-    m.insertAfter("if ($_ != null && $_ instanceof JrReCreatable) {" +
+    create.insertAfter("if ($_ != null && $_ instanceof JrReCreatable) {" +
         "  ((JrReCreatable)$_).jrRegister(this);" +
         "}");
     // Servers without destroy() are closed with stop() instead.
@@ -93,7 +93,7 @@ public class JAXRSServerFactoryBeanCBP extends CacheAwareJavassistClassBytecodeP
       method = "stop";
     }
     // Clean the old server before we create new one. The old one must be undeployed (registry removal)
-    m.insertBefore("if (server != null) {" +
+    create.insertBefore("if (server != null) {" +
         "  jrLogger.info(\"Possibly a re-create by JRebel, close the old server {} at {}\", MiscUtil.identityToString(server), MiscUtil.identityToString($0));" +
         "  server." + method + "();" +
         "  server = null;" +

@@ -67,7 +67,7 @@ public class RESTServiceCBP extends AbstractCBP {
 
 		// Javassist compiles each body as it is made, so every method a body calls must already be
 		// added; this goes before jrReCreateApplication.
-		implementjrRemoveExistingWebApp(cp, ctClass);		
+		implementJrRemoveExistingWebApp(cp, ctClass);		
 		
 		ctClass.addMethod(CtNewMethod.make("private void jrReCreateWebApp(AppInfo appInfo, WebAppInfo webApp) {" +
 				"  " + CXFReloader.class.getName() + ".getInstance().enterReloading();" +
@@ -218,7 +218,7 @@ public class RESTServiceCBP extends AbstractCBP {
 		ctClass.addField(CtField.make("private final Map jrAddressInfo = new HashMap();", ctClass));		
 	}
 
-	private void implementjrRemoveExistingWebApp(final ClassPool cp, final CtClass ctClass) throws NotFoundException, CannotCompileException {
+	private void implementJrRemoveExistingWebApp(final ClassPool cp, final CtClass ctClass) throws NotFoundException, CannotCompileException {
 		String serviceClassName = "org.apache.openejb.server.rest.RESTService$DeployedService";
 		
 		implementJrIsWebApp(cp, ctClass, serviceClassName);
